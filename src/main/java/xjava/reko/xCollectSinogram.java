@@ -365,10 +365,10 @@ public static void proj2sino(int[] projids, int[] flatids, int[] darkids,
 				// outcount runs across all batches, so the file numbers stay unique. Only the last
 				// digits characters are kept.
 				String outname = "00000000" + (outcount++);
-				// Number width comes from nproj. Example: 360 projections give ceil(2.556) = 3
-				// digits. The small epsilon lifts exact powers of ten, so 1000 gives 4 digits and
-				// 1 gives 1 digit.
-				int digits = (int) Math.ceil(Math.log(nproj)/Math.log(10.0) + 1.0E-7);
+				// Number width comes from the number of z positions. Example: 360 give ceil(2.556)
+				// = 3 digits. The small epsilon lifts exact powers of ten, so 1000 gives 4 digits
+				// and 1 gives 1 digit.
+				int digits = (int) Math.ceil(Math.log(zids.length)/Math.log(10.0) + 1.0E-7);
 				outname = outpath + "/" + preamble + fname
 					+ outname.substring(outname.length() - digits) + ".tif";
 				ps.println("Write sinogram " + outname);
