@@ -18,7 +18,7 @@ import xjava.reko.xImageFileFilter_xCollSinogram;
 import xjava.utilities.xList;
 
 /**
-* Reading and writing of gray images, one TIFF file an image for writing.
+* Reading and writing of gray images; images are written as TIFF files.
 */
 public class xImageVolIO {
 
