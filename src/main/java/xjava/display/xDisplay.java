@@ -49,7 +49,8 @@ public static void DispVol(int nx, int ny, int width, int height, int shrink, fl
 		BufferedImage bi = new BufferedImage(nx, ny, BufferedImage.TYPE_BYTE_GRAY);
 		for (int i = 0; i < nx * ny; i++)
 			bi.getRaster().setSample(i % nx, i / nx, 0, (int) ((img[i] - min) / (max - min) * 255));
-		icons.add(new ImageIcon(op.filter(bi, new BufferedImage(nx / shrink, ny / shrink, BufferedImage.TYPE_BYTE_GRAY))));
+		BufferedImage shown = new BufferedImage(nx / shrink, ny / shrink, BufferedImage.TYPE_BYTE_GRAY);
+		icons.add(new ImageIcon(op.filter(bi, shown)));
 	}
 	SwingUtilities.invokeLater(() -> {
 		JFrame frame = new JFrame(title);
