@@ -635,13 +635,17 @@ public static float[] averageImages(String[] files, int[] indices) {
 public static void darkFlatCorrInv(float[] data, float[] flat, float[] dark,
 	boolean applyLog, boolean invertgray)
 {
-	// A missing flat is taken as all ones and a missing dark as all zeros. Example: data 0.25 with
-	// neither, log on and no inversion gives -ln 0.25 = 1.386. A value equal to dark gives a log
-	// of 0, which Math.log returns as negative infinity.
+	// A missing flat is taken as all ones and a missing dark as all zeros; a given flat is taken
+	// less the dark. Example: data 0.25 with neither, log on and no inversion gives -ln 0.25 =
+	// 1.386. A value equal to dark gives a log of 0, which Math.log returns as negative infinity.
 	if (data == null) return;
 	if (flat == null) {
 		flat = new float[data.length];
 		Arrays.fill(flat, 1);
+	}
+	else if (dark != null) {
+		flat = flat.clone();
+		for (int i = 0; i < flat.length; i++) flat[i] -= dark[i];
 	}
 	if (dark == null) {
 		dark = new float[data.length];

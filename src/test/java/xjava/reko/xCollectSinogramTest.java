@@ -109,7 +109,7 @@ void sinogramsWithFlatAndDarkCorrection() {
 	assertArrayEquals(new int[] {6, 3}, s[1]);
 	for (int p = 0; p < 3; p++)
 		for (int x = 0; x < 6; x++)
-			assertEquals(Math.round(-Math.log((value(x, 3, p) - 110) / 1100.0) * 16384 + 1500), s[0][x + 6 * p]);
+			assertEquals(Math.round(-Math.log((value(x, 3, p) - 110) / 990.0) * 16384 + 1500), s[0][x + 6 * p]);
 }
 
 @Test
@@ -250,7 +250,7 @@ void helpersForCallers() {
 	String in = folder(2, 1, new float[] {1, 2}, new float[] {4, 8});
 	assertArrayEquals(new float[] {2.5f, 5}, xCollectSinogram.averageImages(new String[] {in + "/proj00.tif", in + "/proj01.tif"}, new int[] {0, 1}));
 	float[] flat = {4}, dark = {1};
-	float[][] expect = {{(float) -Math.log(0.5)}, {(float) Math.log(0.5)}, {-0.5f}, {0.5f}};
+	float[][] expect = {{(float) -Math.log(2f / 3)}, {(float) Math.log(2f / 3)}, {-2f / 3}, {2f / 3}};
 	for (int k = 0; k < 4; k++) {
 		float[] data = {3};
 		xCollectSinogram.darkFlatCorrInv(data, flat, dark, k < 2, k % 2 == 1);
