@@ -444,7 +444,7 @@ public static void proj2sino(int[] projids, int[] flatids, int[] darkids,
 	// mx and my now hold the sinogram width and height, not the projection size.
 	mx = ((int[]) res[1])[0];
 	my = ((int[]) res[1])[1];
-	int nproj = ((int[]) res[1])[2];
+	int nz = ((int[]) res[1])[2];
 
 	if (verbose) {
 		ps.println();
@@ -462,7 +462,7 @@ public static void proj2sino(int[] projids, int[] flatids, int[] darkids,
 		while (fname.length() > 0 && Character.isDigit(fname.charAt(fname.length() - 1)))
 			fname = fname.substring(0, fname.length() - 1);
 		String outname = "00000000" + (outcount++);
-		int digits = (int) Math.ceil(Math.log(nproj)/Math.log(10.0) + 1.0E-7);
+		int digits = (int) Math.ceil(Math.log(nz)/Math.log(10.0) + 1.0E-7);
 		outname = outpath + "/" + preamble + fname
 			+ outname.substring(outname.length() - digits) + ".tif";
 		ps.println("Write sinogram " + outname);
