@@ -433,7 +433,6 @@ public static void proj2sino(int[] projids, int[] flatids, int[] darkids,
 	Object[] o = xImageVolIO.nreadVol(inpath, 'f', false);
 	int mx = ((Integer) o[0]).intValue();
 	int my = ((Integer) o[1]).intValue();
-	int mz = ((Integer) o[2]).intValue();
 	float[][] projs = (float[][]) o[3];
 	
 	Object[] res = proj2sino(projids, flatids, darkids, mx, my, projs, zids,
